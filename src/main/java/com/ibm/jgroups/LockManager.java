@@ -690,14 +690,14 @@ public class LockManager {
 
 	boolean isUnlocked = false;
 
-	// This check runs outside the monitor. If another thread removes the entry in between, remove
+	// This check runs outside the monitor. If another thread removes the entry in between, get
 	// returns null and the call reports success.
 	if (localLocks.containsKey(lockID)) {
 
 	    synchronized (localLocks) {
 
-		// Remove the local lock
-		LockEntry le = localLocks.remove(lockID);
+		// The local lock is removed only when it is released below
+		LockEntry le = localLocks.get(lockID);
 
 		if (le != null) {
 
@@ -706,6 +706,7 @@ public class LockManager {
 		    // Unlock iff threads match or forceUnlock is true
 		    if (threadIDMatches || forceUnlock) {
 
+			localLocks.remove(lockID);
 			if (threadIDMatches) {
 			    isUnlocked = isUnlocked("removeLocalLock", le);
 			} else {
