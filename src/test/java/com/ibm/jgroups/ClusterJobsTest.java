@@ -81,13 +81,14 @@ public class ClusterJobsTest {
 		// "stray" has no '=' and is ignored
 		Process a = startNode("junit-a", "instances=2", "threads=2", "secondsToRunTest=1", "stray");
 		Process b = startNode("junit-b", "instances=2", "threads=2", "secondsToRunTest=1");
-		for (String name : new String[] { "junit-a", "junit-b" }) {
-			assertEquals(0, exitValue(name.endsWith("a") ? a : b));
+		assertEquals(0, exitValue(a));
+		assertEquals(0, exitValue(b));
+		for (String name : List.of("junit-a", "junit-b")) {
 			String log = read("LockTest-" + name + ".log");
-			assertTrue(log.contains("testInstance-1 has finished") && log.contains("testInstance-2 has finished"), log);
-			assertTrue(log.contains("lockID ST_ENVELOPE_TESTUSER-1 requested from node [" + name + "]:  created lock."));
-			assertFalse(log.contains("Unable to") || log.contains("Failed to"), log);
-			assertTrue(log.contains("Calling shutdown"));
+			assertTrue(log.contains("testInstance-1 has finished") && log.contains("testInstance-2 has finished"), name);
+			assertTrue(log.contains("lockID ST_ENVELOPE_TESTUSER-1 requested from node [" + name + "]:  created lock."), name);
+			assertFalse(log.contains("Unable to") || log.contains("Failed to"), name);
+			assertTrue(log.contains("Calling shutdown"), name);
 		}
 	}
 
