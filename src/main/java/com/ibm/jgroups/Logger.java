@@ -77,7 +77,7 @@ public class Logger {
 	public synchronized void open() {
 		try {
 			file.getParentFile().mkdirs();
-			writer = new PrintWriter(new FileWriter(file, true), true);
+			writer = new PrintWriter(new FileWriter(file, true));
 		} catch (IOException e) {
 			System.err.println("Logger: Unable to open " + file + ": " + e);
 		}
