@@ -196,7 +196,8 @@ public class LockManager {
 	boolean isLocked = false;
 
 	// Any Exception from doLock becomes a false return, including an InterruptedException from
-	// tryLock. Errors are not caught here and propagate to the caller.
+	// tryLock, whose interrupt flag is set again. Errors are not caught here and propagate to the
+	// caller.
 	try {
 	    // The default fields are read at call time, so a later setProperties affects subsequent
 	    // calls.
@@ -205,6 +206,9 @@ public class LockManager {
 	    Node.logException(getLoggingPrefix("lock", lockID)
 		    + "Failed to acquire a lock.", e);
 	    isLocked = false;
+	    if (e instanceof InterruptedException) {
+		Thread.currentThread().interrupt();
+	    }
 	}
 
 	return isLocked;
@@ -236,6 +240,9 @@ public class LockManager {
 	    Node.logException(getLoggingPrefix("lock", lockID)
 		    + "Failed to acquire a lock.", e);
 	    isLocked = false;
+	    if (e instanceof InterruptedException) {
+		Thread.currentThread().interrupt();
+	    }
 	}
 
 	return isLocked;
@@ -517,12 +524,14 @@ public class LockManager {
 	List<String> lockIDs = null;
 	Set<String> keys = localLocks.keySet();
 	for (String key : keys) {
-	    if (!needCurrentThread
-		    || localLocks.get(key).matchesCurrentThreadID()) {
+	    // The entry is read once; another thread may have removed it since the key was listed
+	    LockEntry le = localLocks.get(key);
+	    if (le != null && (!needCurrentThread
+		    || le.matchesCurrentThreadID())) {
 		if (lockIDs == null) {
 		    lockIDs = new ArrayList<String>();
 		}
-		lockIDs.add(localLocks.get(key).getResource());
+		lockIDs.add(le.getResource());
 	    }
 	}
 	return lockIDs;

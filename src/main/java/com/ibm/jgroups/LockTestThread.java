@@ -22,8 +22,8 @@ public class LockTestThread
     private int groupsPerInterchange = 1;
     private int transactionsPerGroup = 1;
 
-    private boolean isRunning = false;
-    private boolean needToStopThread = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean needToStopThread = false;
 
     private Set<String> heldLockIDs = new HashSet<String>(5);
 

@@ -210,8 +210,8 @@ public class Node {
 		    	.toString();
 	        
 	        props = new Properties();
-	        try {
-	            props.load (new FileInputStream(propsFile));
+	        try (FileInputStream in = new FileInputStream(propsFile)) {
+	            props.load (in);
 	            
 	            getNodeName();
 	            
@@ -457,7 +457,13 @@ public class Node {
 
 			long start_time = System.currentTimeMillis();
 			logInfo("createChannel: Connecting to group " + groupName);
-			channel.connect(groupName);
+			try {
+				channel.connect(groupName);
+			} catch (Exception e) {
+				// The channel is not handed back, so it is closed here
+				channel.close();
+				throw e;
+			}
 
 			logInfo("createChannel: Connection established, processing time: " 
 					+ (System.currentTimeMillis() - start_time) + " ms.");
@@ -476,7 +482,7 @@ public class Node {
 			// Coordinator locks are logged before anything is released, so the log shows the state
 			// before shutdown.
 			if (LockManager.isCoordinator()) {
-				log.log("shutdown: Logging Coordinator locks.");
+				log("shutdown: Logging Coordinator locks.");
 				LockManager.logLocks("shutdown");
 			}
 
