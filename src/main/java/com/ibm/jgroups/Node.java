@@ -16,7 +16,6 @@ import org.jgroups.View;
 import org.jgroups.blocks.locking.LockService;
 import org.jgroups.logging.LogFactory;
 import org.jgroups.protocols.pbcast.GMS;
-import org.jgroups.stack.Protocol;
 import org.jgroups.stack.ProtocolStack;
 
 /**
@@ -449,10 +448,10 @@ public class Node {
 			ps.getTransport().setBindPort(bindPort);
 
 			// Turn off Address logging
-			Protocol gmsProtocol = ps.findProtocol("GMS");
+			GMS gmsProtocol = ps.findProtocol("GMS");
 			// A stack without GMS keeps the default local-address printing.
 			if (gmsProtocol != null) {
-				((GMS) gmsProtocol).setPrintLocalAddress (false);
+				gmsProtocol.setPrintLocalAddress (false);
 			}
 
 			long start_time = System.currentTimeMillis();
