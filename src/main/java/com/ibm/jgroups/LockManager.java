@@ -307,7 +307,7 @@ public class LockManager {
 			// When createLocalLock throws, lockSuccessful still holds false from before the call,
 			// so this branch runs. The JGroups lock is released and the loop exits, so doLock
 			// returns false.
-			isUnlocked("doLock", lockId, Node.name,
+			releaseLock("doLock", lockId, Node.name,
 				lockObj, 1);
 			Node
 				.logError(getLoggingPrefix("doLock", lockId)
@@ -336,7 +336,7 @@ public class LockManager {
 		}
 		// createLocalLock returned false, which means another thread in this JVM already holds an
 		// entry for lockId. The JGroups lock is released and no further attempt is made.
-		isUnlocked("doLock", lockId, Node.name, lockObj, 1);
+		releaseLock("doLock", lockId, Node.name, lockObj, 1);
 		Node.logError(getLoggingPrefix("doLock", lockId)
 			+ "***** Obtained JGroups lock with " + "attempt #"
 			+ (attempts + 1)
@@ -600,14 +600,14 @@ public class LockManager {
 	return localLocks.containsKey(lockID);
     }
 
-    private static boolean isUnlocked(String method, LockEntry lock) {
+    private static boolean releaseLock(String method, LockEntry entry) {
 
 	boolean isUnlocked = false;
 
 	// An entry without a Lock object counts as not unlocked.
-	if (lock != null && lock.getLock() != null) {
-	    isUnlocked = isUnlocked(method, lock.getResource(), lock
-		    .getSystemName(), lock.getLock(), 1);
+	if (entry != null && entry.getLock() != null) {
+	    isUnlocked = releaseLock(method, entry.getResource(), entry
+		    .getSystemName(), entry.getLock(), 1);
 	}
 
 	return isUnlocked;
@@ -631,7 +631,7 @@ public class LockManager {
      * @return True if the lock was unlocked without throwing an exception.
      *         Otherwise, false.
      */
-    private static boolean isUnlocked(String method, String lockID,
+    private static boolean releaseLock(String method, String lockID,
 	    String systemName, Lock lock, int attempt) {
 
 	boolean isUnlocked = false;
@@ -668,7 +668,7 @@ public class LockManager {
 		// At most two unlock calls are made: attempt 1 may retry as attempt 2, and attempt 2 never
 		// retries. The result is true only if unlock() returned normally.
 		if (!isUnlocked && caughtException && attempt < 2) {
-		    isUnlocked = isUnlocked(method, lockID, systemName, lock,
+		    isUnlocked = releaseLock(method, lockID, systemName, lock,
 			    attempt + 1);
 		}
 	    }
@@ -717,7 +717,7 @@ public class LockManager {
 
 			localLocks.remove(lockID);
 			if (threadIDMatches) {
-			    isUnlocked = isUnlocked("removeLocalLock", le);
+			    isUnlocked = releaseLock("removeLocalLock", le);
 			} else {
 			    // Another thread owns this entry's JGroups lock, so the release goes through the
 			    // lock service by ID rather than through the entry's Lock object.
