@@ -805,11 +805,9 @@ public class LockManager {
 
 	if (addr != null) {
 	    Address coordinator = getCoordinator();
-	    int cmpValue = -1;
 	    if (coordinator != null) {
 		// Equality is decided by compareTo returning 0. A null coordinator yields false.
-		cmpValue = coordinator.compareTo(addr);
-		isCoordinator = (cmpValue == 0);
+		isCoordinator = (coordinator.compareTo(addr) == 0);
 	    }
 	} else {
 	    Node.logWarn(getLoggingPrefix("isCoordinator", null)
